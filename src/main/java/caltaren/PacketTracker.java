@@ -1,0 +1,47 @@
+package caltaren;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Holds one chunk of a tracked file; fields are read directly by FileTracker within the package.
+ */
+public class PacketTracker {
+	// order/no of the packet
+	int PacketNo;
+	// the filechunk as byte[]
+	byte daTa[];
+	//boolean whether the packet has already been received
+
+	boolean receiVed;
+	//how big is the piece of packet / bytearray
+	int dataSize;
+
+	// which connector has sent the packet
+	String Legger;
+
+	Logger logger = Logger.getLogger(getClass());
+
+	/**
+	 * The data array is stored as given, so later changes by the caller show through getData.
+	 */
+	public PacketTracker(int packetno, byte[] data, boolean received, int datasize, String legger) {
+		this.PacketNo = packetno;
+		this.daTa = data;
+		this.receiVed = received;
+		this.dataSize = datasize;
+		this.Legger = legger;
+	}
+
+	public byte[] getData(){
+		return this.daTa;
+	}
+
+	public int getDataSize(){
+		return this.dataSize;
+	}
+
+	public String getLegger(){
+		return this.Legger;
+	}
+
+}
