@@ -285,8 +285,8 @@ public class ResillientAPIService {
 		}
 
 		/**
-		 * Busy-waits until the writer has taken every queued buffer, so close blocks as long as
-		 * the writer thread is stuck.
+		 * Busy-waits until the writer has written every queued buffer and waits in take for more,
+		 * so close blocks as long as the writer thread is stuck.
 		 */
 		public void close() {
 			if (topology != null) {
@@ -296,8 +296,10 @@ public class ResillientAPIService {
 			boolean keepRunning = true;
 			while (keepRunning) {
 
-				if (sendQ.isEmpty()) {
+				if (sendQ.isEmpty() && writerThd.getState() == Thread.State.WAITING) {
 					try {
+						// stopped before the interrupts, so neither thread loops back into a blocking call
+						setRunning(false);
 						//interrupt the waiting/blocking thread if any
 						readerThd.interrupt();
 						writerThd.interrupt();
@@ -306,7 +308,6 @@ public class ResillientAPIService {
 						// A terminate marker is queued after clearing so a reader blocked in read
 						// wakes and sees end of stream.
 						receiveQ.put(new TerminatePacketForResDaemonPacket());
-						setRunning(false);
 						keepRunning = false; // Means while loop shall not run again and end the method
 
 						// Closing the channel makes a reader blocked in connector.read fail with
