@@ -63,7 +63,10 @@ public class DaemonStub {
 					System.out.println("register " + guid + " app " + app);
 				} else if (cmd == 't') {
 					byte[] json = Files.readAllBytes(topologyFile);
-					send(out, packet('t', pkt, 9, ttl, json));
+					// the reply keeps the request's address and ttl
+					ByteBuffer reply = ByteBuffer.allocate(61 + json.length).order(ByteOrder.LITTLE_ENDIAN);
+					reply.putLong(53 + json.length).put((byte) 't').put(pkt, 9, 40).putLong(ttl);
+					send(out, reply.putInt(json.length).put(json).array());
 					System.out.println("topology to " + addr + ": " + json.length + " bytes");
 				} else if (cmd == 's' && app != null) {
 					OutputStream to = registrations.get(addr + "/" + app);
@@ -87,13 +90,6 @@ public class DaemonStub {
 			if (app != null)
 				registrations.remove(guid + "/" + app, out);
 		}
-	}
-
-	// a packet with the given command, the 40 address bytes of another packet at offset, ttl and payload
-	static byte[] packet(char cmd, byte[] addrFrom, int offset, long ttl, byte[] payload) {
-		ByteBuffer buf = ByteBuffer.allocate(61 + payload.length).order(ByteOrder.LITTLE_ENDIAN);
-		buf.putLong(53 + payload.length).put((byte) cmd).put(addrFrom, offset, 40).putLong(ttl);
-		return buf.putInt(payload.length).put(payload).array();
 	}
 
 	static void send(OutputStream out, byte[] pkt) throws IOException {
