@@ -59,9 +59,11 @@ public class FileTracker {
 		pushAPacket(packet, packetno);
 	}
 	// stores the packet at position packetNo, replacing the placeholder there, and counts it as received
+	// unless that packet number had already been received, e.g. through another connector
 	public void pushAPacket(PacketTracker packet, int packetNo){
-		packets.put(packetNo, packet);
-		IncreaseTotal_no_of_received_packets();
+		PacketTracker previous = packets.put(packetNo, packet);
+		if(previous == null || !previous.receiVed)
+			IncreaseTotal_no_of_received_packets();
 
 	}
 
@@ -86,7 +88,6 @@ public class FileTracker {
 
 	//how many packets have not  been received
 	public int getNumOfYetMissingPackets(){
-		// Can go negative when duplicate pushes raise the received count above the total.
 		return getTotalNumOfPackets()-getTotal_no_of_received_packets();
 	}
 

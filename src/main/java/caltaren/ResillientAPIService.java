@@ -24,11 +24,7 @@ public class ResillientAPIService {
 		appToConnector = new ConcurrentHashMap<String, ConnectorInfo>();
 	}
 
-	/**
-	 * The null check and creation are not synchronized, so two threads calling this first at once
-	 * can each create an instance.
-	 */
-	public static ResillientAPIService getInstance() {
+	public static synchronized ResillientAPIService getInstance() {
 		if(instance == null) {
 			instance = new ResillientAPIService();
 			System.out.println("ResillientAPIService instance created!");
@@ -118,7 +114,7 @@ public class ResillientAPIService {
 
 
 
-		public ConnectorInfo(String appId, String localGuid, boolean topologyFetch) {
+		public ConnectorInfo(String appId, String localGuid, boolean topologyFetch) throws IOException {
 
 			receiveQ = new LinkedBlockingQueue<ResillientDaemonPacket>();
 			// Bounded to 10 buffers, so write blocks once the writer thread falls 10 packets
@@ -150,16 +146,17 @@ public class ResillientAPIService {
 							while (isRunning()) {
 								ResillientDaemonPacket pkt = null;
 								try {
-									// Other IOExceptions are swallowed and leave pkt null, so the
-									// loop retries the read.
 									pkt = connector.read();
 								} catch(IOException e) {
 									// if channel gets terminated by close() within process of read(),
 									// it will generate AsynchronousCloseException
-									if(e instanceof AsynchronousCloseException) {
-										// kill this thread
-										break;
+									if(!(e instanceof AsynchronousCloseException)) {
+										// a broken connection ends the stream for this application's readers
+										e.printStackTrace();
+										receiveQ.put(new TerminatePacketForResDaemonPacket());
 									}
+									// kill this thread
+									break;
 								}
 
 								if (pkt != null) {
@@ -233,6 +230,8 @@ public class ResillientAPIService {
 				writerThd.start();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// handed on, so a connector that could not connect or register is never kept
+				throw e;
 			}
 		}
 

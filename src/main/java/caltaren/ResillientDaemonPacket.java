@@ -115,12 +115,11 @@ public class ResillientDaemonPacket {
 
 	public static ResillientDaemonPacket dataPacket(ByteBuffer src, ResillientSocketAddress remote, long ttl) {
 		long sz_of_data;
-		// Uses limit, not remaining, so a source whose position is past zero makes the size larger
-		// than the bytes actually copied.
-		sz_of_data = 53 + src.limit();
+		// sized by the bytes from the source's position to its limit, the ones copied
+		sz_of_data = 53 + src.remaining();
 
 		// create payload
-		ByteBuffer payload = ByteBuffer.allocate(src.limit());
+		ByteBuffer payload = ByteBuffer.allocate(src.remaining());
 		payload.put(src);
 		payload.flip();
 

@@ -1,6 +1,7 @@
 package caltaren;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 
@@ -47,8 +48,7 @@ public abstract class ResillientSocketAddress implements Serializable {
 
 		ResillientSocketAddress address = (ResillientSocketAddress)other;
 
-		// Throws NullPointerException when nodeGUID or appId is null.
-		return nodeGUID.equals(address.nodeGUID) && appId.equals(address.appId);
+		return Objects.equals(nodeGUID, address.nodeGUID) && Objects.equals(appId, address.appId);
 	}
 
 	@Override

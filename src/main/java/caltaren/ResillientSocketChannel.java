@@ -19,7 +19,7 @@ public class ResillientSocketChannel {
 	 * Registration is shared per app id, so later channels with the same id reuse the first
 	 * connector and its topologyFetch setting.
 	 */
-	protected ResillientSocketChannel(String localGuid, String appId, ResillientQosRequirement QoS, boolean topologyFetch) {
+	protected ResillientSocketChannel(String localGuid, String appId, ResillientQosRequirement QoS, boolean topologyFetch) throws IOException {
 		localGUID = new ResillientSocketAddressGUID(localGuid, appId);
 		this.appId = appId;
 		this.QoS = QoS;
@@ -30,11 +30,13 @@ public class ResillientSocketChannel {
 				apiService.regAppToappToConnector(localGUID.getAppId(), localGUID.toString(), topologyFetch);
         } catch(IOException e) {
             System.err.println(e.getMessage());
+            // no channel without its registration with the daemon
+            throw e;
         }
 	}
 
 	public static ResillientSocketChannel open(String localGUID, String appId,
-			ResillientQosRequirement QoS, boolean topologyFetch) {
+			ResillientQosRequirement QoS, boolean topologyFetch) throws IOException {
 		return new ResillientSocketChannel(localGUID, appId, QoS, topologyFetch);
 	}
 	

@@ -8,6 +8,8 @@ import java.nio.channels.SocketChannel;
 
 import org.apache.log4j.Logger;
 
+import exceptions.ResillientSocketClosedException;
+
 // connect to daemon
 public class ResillientSocketDaemonConnector {
 	Logger logger = Logger.getLogger(getClass());
@@ -144,10 +146,12 @@ public class ResillientSocketDaemonConnector {
 			size.order(ByteOrder.LITTLE_ENDIAN);
 			size.clear();
 			int sizeRead = 0;
-			// Loops until exactly 8 bytes arrive; a read returning -1 at end of stream makes this
-			// spin forever.
+			// Loops until exactly 8 bytes arrive; end of stream throws.
 			do {
 				int r = sc.read(size);
+				if (r < 0) {
+					throw new ResillientSocketClosedException("daemon closed the connection");
+				}
 
 				if (r > 0) {
 					sizeRead += r;
@@ -171,6 +175,9 @@ public class ResillientSocketDaemonConnector {
 			int recvRead = 0;
 			do {
 				int r = sc.read(recv);
+				if (r < 0) {
+					throw new ResillientSocketClosedException("daemon closed the connection");
+				}
 				if (r > 0) {
 					recvRead += r;
 				}

@@ -102,9 +102,12 @@ public class Topology extends Thread {
 				multigraph.setEdgeWeight(e, edgeWeight);
 			}
 			// The graph is swapped in only after every entry parsed, so a parse failure partway
-			// through keeps the previous graph.
-			topologyGraph = multigraph;
-			dij = new DijkstraShortestPath(topologyGraph);
+			// through keeps the previous graph; graph and path finder change together, under the
+			// lock getShortestPath holds.
+			synchronized (Topology.class) {
+				topologyGraph = multigraph;
+				dij = new DijkstraShortestPath(topologyGraph);
+			}
 		} catch (JSONException | IllegalArgumentException | UnsupportedOperationException | NullPointerException e) {
 			// a malformed topology leaves the previous graph in place
 		}
@@ -124,19 +127,20 @@ public class Topology extends Thread {
 	}
 
 	public GraphPath getShortestPath(String v1, String v2) {
-		// Before the first topology has been parsed, topologyGraph is null and this check throws
-		// instead of returning null.
-		if (v1 == null || v2 == null || !topologyGraph.vertexSet().contains(v1)
-				|| !topologyGraph.vertexSet().contains(v2))
-			return null;
-		GraphPath gp = dij.getPath(v1, v2);
-		return gp;
+		synchronized (Topology.class) {
+			// null before the first topology has been parsed, for an unknown endpoint and when no path connects them
+			if (topologyGraph == null || v1 == null || v2 == null || !topologyGraph.vertexSet().contains(v1)
+					|| !topologyGraph.vertexSet().contains(v2))
+				return null;
+			GraphPath gp = dij.getPath(v1, v2);
+			return gp;
+		}
 	}
 
 	public double getShortestPathWeight(String v1, String v2) {
-		// Throws NullPointerException when either endpoint is null or not in the graph, or when no
-		// path connects them.
-		return getShortestPath(v1, v2).getWeight();
+		// infinite when there is no shortest path
+		GraphPath gp = getShortestPath(v1, v2);
+		return gp == null ? Double.POSITIVE_INFINITY : gp.getWeight();
 	}
 
 	/**

@@ -38,6 +38,7 @@ public class ResillientDaemonPacketTest {
 		ResillientDaemonPacket data = ResillientDaemonPacket.parseFromDaemonBuffer(received(wrapped("payload")));
 		assertEquals('s', data.getPacketType());
 		assertEquals(SENDER, data.getAddr().toString());
+		assertEquals(new ResillientSocketAddressGUID(SENDER, ""), data.getAddr());
 		assertEquals("payload", text(data));
 
 		String json = "{\"routes\":[],\"topology\":[]}";

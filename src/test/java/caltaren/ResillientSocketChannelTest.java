@@ -2,6 +2,7 @@ package caltaren;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
 import java.io.File;
@@ -95,6 +96,46 @@ public class ResillientSocketChannelTest {
 		assertEquals(List.of("alpha", "gamma", "delta"), topology.getShortestPath("alpha", "delta").getVertexList());
 		assertEquals(1 / 4.0 + 1 / 2.0, topology.getShortestPathWeight("alpha", "delta"), 1e-9);
 		channel.close();
+	}
+
+	@Test
+	public void openWithoutADaemonFailsAndRegistersNothing() throws IOException {
+		int port = ResillientSocketDaemonConnector.daemonPort;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			ResillientSocketDaemonConnector.daemonPort = closed.getLocalPort();
+		}
+		try {
+			assertThrows(IOException.class, () -> ResillientSocketChannel.open(GUID, "no-daemon", QOS, false));
+			assertFalse(ResillientAPIService.getInstance().isExist("no-daemon"));
+		} finally {
+			ResillientSocketDaemonConnector.daemonPort = port;
+		}
+	}
+
+	// a daemon that closes the connection in a packet's size header, then in its body
+	@Test(timeout = 20000)
+	public void aClosedDaemonConnectionEndsTheStream() throws Exception {
+		int port = ResillientSocketDaemonConnector.daemonPort;
+		for (byte[] sent : new byte[][] {{}, {100, 0, 0, 0, 0, 0, 0, 0, 's'}}) {
+			try (ServerSocket daemon = new ServerSocket(0)) {
+				ResillientSocketDaemonConnector.daemonPort = daemon.getLocalPort();
+				String app = "dropped" + sent.length;
+				CompletableFuture<Void> served = CompletableFuture.runAsync(() -> {
+					try (Socket s = daemon.accept()) {
+						s.getInputStream().readNBytes(8 + 53 + app.length()); // the registration
+						s.getOutputStream().write(sent);
+					} catch (IOException e) {
+						throw new RuntimeException(e);
+					}
+				});
+				ResillientSocketChannel channel = ResillientSocketChannel.open(GUID, app, QOS, false);
+				served.get();
+				assertEquals(-1, channel.read(ByteBuffer.allocate(100)));
+				channel.close();
+			} finally {
+				ResillientSocketDaemonConnector.daemonPort = port;
+			}
+		}
 	}
 
 	@Test

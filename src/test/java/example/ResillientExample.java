@@ -22,6 +22,8 @@ public class ResillientExample {
 			for (int i = 0; i < Integer.parseInt(args[3]); i++) {
 				ByteBuffer buf = ByteBuffer.allocate(ResillientSocketDaemonConnector.bufCapacity);
 				int n = channel.read(buf);
+				if (n < 0)
+					break; // the daemon closed the connection
 				System.out.println("received: " + new String(buf.array(), 0, n));
 			}
 			Topology topology = Topology.getInstance(args[2]);
