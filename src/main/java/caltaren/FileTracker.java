@@ -10,16 +10,16 @@ import java.util.Map;
  */
 public class FileTracker {
 	/**
-	 *  uuID is the id which is for tracking a file.  The file could be send by a number of connectors
+	 *  uuid is the id which is for tracking a file.  The file could be send by a number of connectors
 	 * 	aggregatively , that is , one packets to connector1 and another packet to connector2
 	 */
-	String uuID;
+	String uuid;
 
 	// how big is the file
 	int fileSize;
 
 	// how many packets in total does the file contain
-	int num_Of_Packets;
+	int num_of_packets;
 
 	// how many packets have already been received/processed  so far
 	int total_no_of_received_packets = 0;
@@ -28,9 +28,9 @@ public class FileTracker {
 	public Map<Integer, PacketTracker> packets;
 
 	public FileTracker(String uuid, int filesize, int num_of_packets) {
-		this.uuID = uuid;
+		this.uuid = uuid;
 		this.fileSize = filesize;
-		this.num_Of_Packets = num_of_packets;
+		this.num_of_packets = num_of_packets;
 		packets = new HashMap<Integer,PacketTracker>();
 
 		//init the hash table with placeholders for every packet
@@ -43,11 +43,11 @@ public class FileTracker {
 
 	/**
 	 * 	Constructs a PacketTracker- an object for individual packet....refer there for detailed doc
-	 * 	Packetno  : The order/no of the packet, from 0 to N-1
-	 * 	daTa	  : the filechunk as byte[]
-	 * 	receiVed  : boolean whether the packet has already been received
+	 * 	packetNo  : The order/no of the packet, from 0 to N-1
+	 * 	data	  : the filechunk as byte[]
+	 * 	received  : boolean whether the packet has already been received
 	 * 	dataSize  : how big is the piece of packet / bytearray
-	 * 	Legger 	  : which of the connectors has sent the packet
+	 * 	legger 	  : which of the connectors has sent the packet
 	 * @param packetno
 	 * @param data
 	 * @param received
@@ -62,12 +62,12 @@ public class FileTracker {
 	// unless that packet number had already been received, e.g. through another connector
 	public void pushAPacket(PacketTracker packet, int packetNo){
 		PacketTracker previous = packets.put(packetNo, packet);
-		if(previous == null || !previous.receiVed)
-			IncreaseTotal_no_of_received_packets();
+		if(previous == null || !previous.received)
+			increaseTotal_no_of_received_packets();
 
 	}
 
-	private void IncreaseTotal_no_of_received_packets(){
+	private void increaseTotal_no_of_received_packets(){
 		total_no_of_received_packets++;
 	}
 
@@ -78,12 +78,12 @@ public class FileTracker {
 
 	//how many packets does the file contain in total
 	public int getTotalNumOfPackets(){
-		return num_Of_Packets;
+		return num_of_packets;
 	}
 
 	//what is the unique id of the file
 	public String getUUid(){
-		return uuID;
+		return uuid;
 	}
 
 	//how many packets have not  been received
@@ -101,7 +101,7 @@ public class FileTracker {
 		for(int i=0; i < getTotalNumOfPackets();i++){
 			// Relies on the constructor having filled every index from 0 to total-1; a missing key
 			// would throw here.
-			if(packets.get(i).receiVed == false){
+			if(packets.get(i).received == false){
 				yetMissingPacketNo += " "+i;
 			}
 		}

@@ -7,17 +7,17 @@ import org.apache.log4j.Logger;
  */
 public class PacketTracker {
 	// order/no of the packet
-	int PacketNo;
+	int packetNo;
 	// the filechunk as byte[]
-	byte daTa[];
+	byte data[];
 	//boolean whether the packet has already been received
 
-	boolean receiVed;
+	boolean received;
 	//how big is the piece of packet / bytearray
 	int dataSize;
 
 	// which connector has sent the packet
-	String Legger;
+	String legger;
 
 	Logger logger = Logger.getLogger(getClass());
 
@@ -25,15 +25,15 @@ public class PacketTracker {
 	 * The data array is stored as given, so later changes by the caller show through getData.
 	 */
 	public PacketTracker(int packetno, byte[] data, boolean received, int datasize, String legger) {
-		this.PacketNo = packetno;
-		this.daTa = data;
-		this.receiVed = received;
+		this.packetNo = packetno;
+		this.data = data;
+		this.received = received;
 		this.dataSize = datasize;
-		this.Legger = legger;
+		this.legger = legger;
 	}
 
 	public byte[] getData(){
-		return this.daTa;
+		return this.data;
 	}
 
 	public int getDataSize(){
@@ -41,7 +41,7 @@ public class PacketTracker {
 	}
 
 	public String getLegger(){
-		return this.Legger;
+		return this.legger;
 	}
 
 }
