@@ -44,8 +44,7 @@ public class ResillientDaemonPacket {
 			ResillientSocketAddress addr, long ttl, int sz_of_payload,
 			ByteBuffer payload) {
 		this.sz_of_data = sz_of_data;
-		// Assigns the field to itself, so type stays null for packets built from a command char.
-		this.type = type;
+		// type stays null for packets built from a command char
 		this.cmd = command;
 		this.addr = addr;
 		this.ttl = ttl;
