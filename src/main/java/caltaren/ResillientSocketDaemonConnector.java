@@ -13,7 +13,7 @@ import exceptions.ResillientSocketClosedException;
 // connect to daemon
 public class ResillientSocketDaemonConnector {
 	Logger logger = Logger.getLogger(getClass());
-	private String DaemonGUIDAddr = "";
+	private String daemonGUIDAddr = "";
 	public static int daemonPort = 19999;
 	public ResillientSocketAddressGUID daemonAddr;
 	// TCP NIO Socket, it is connected right after initialization
@@ -40,8 +40,8 @@ public class ResillientSocketDaemonConnector {
 
 	public ResillientSocketDaemonConnector(String localguid) throws IOException {
 
-		DaemonGUIDAddr = localguid;
-		daemonAddr = new ResillientSocketAddressGUID(DaemonGUIDAddr, "");
+		daemonGUIDAddr = localguid;
+		daemonAddr = new ResillientSocketAddressGUID(daemonGUIDAddr, "");
 
 		// Connects at construction to the daemon on the local host; a refused connection throws
 		// from the constructor.
@@ -145,16 +145,11 @@ public class ResillientSocketDaemonConnector {
 			ByteBuffer size = ByteBuffer.allocate(8);
 			size.order(ByteOrder.LITTLE_ENDIAN);
 			size.clear();
-			int sizeRead = 0;
 			// Loops until exactly 8 bytes arrive; end of stream throws.
 			do {
 				int r = sc.read(size);
 				if (r < 0) {
 					throw new ResillientSocketClosedException("daemon closed the connection");
-				}
-
-				if (r > 0) {
-					sizeRead += r;
 				}
 			} while (size.position() < 8);
 			size.flip();
@@ -172,14 +167,10 @@ public class ResillientSocketDaemonConnector {
 			ByteBuffer recv = ByteBuffer.allocate((int) size_of_recv);
 			recv.order(ByteOrder.LITTLE_ENDIAN);
 			recv.clear();
-			int recvRead = 0;
 			do {
 				int r = sc.read(recv);
 				if (r < 0) {
 					throw new ResillientSocketClosedException("daemon closed the connection");
-				}
-				if (r > 0) {
-					recvRead += r;
 				}
 			} while (recv.position() < size_of_recv);
 			recv.flip();
