@@ -62,8 +62,7 @@ public class ResillientAPIService {
 			throw new IOException("application not exist");
 		}
 		ConnectorInfo info = appToConnector.get(appId);
-		ResillientDaemonPacket ret = info.read();
-		return ret;
+		return info.read();
 	}
 
 	public boolean write(ByteBuffer src, ResillientSocketAddress remoteAddress, String appId, ResillientQosRequirement QoS) throws IOException {
@@ -88,10 +87,6 @@ public class ResillientAPIService {
 		// Removed only after close returns, so the id stays registered while close waits for the
 		// send queue to drain.
 		appToConnector.remove(appId);
-
-	}
-
-	private class TerminatePacket extends ResillientDaemonPacket {
 
 	}
 

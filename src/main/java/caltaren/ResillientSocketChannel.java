@@ -62,9 +62,7 @@ public class ResillientSocketChannel {
 		try {
 		ResillientSocketAddress remoteAddr = new ResillientSocketAddressGUID(remoteGUID, appId);
 
-		boolean r = apiService.write(src, remoteAddr, remoteAddr.getAppId(), QoS);
-
-		return r;
+		return apiService.write(src, remoteAddr, remoteAddr.getAppId(), QoS);
 		} catch (IOException e) {
 			// Rethrown with only the message, dropping the original cause and type.
 			throw new IOException(e.getMessage());

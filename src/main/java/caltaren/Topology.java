@@ -45,7 +45,7 @@ public class Topology extends Thread {
 		return appidToTopologyObj.get(appid);
 	}
 
-	public static <T> Topology getInstance(String appID) {
+	public static Topology getInstance(String appID) {
 		if (appidToTopologyObj.containsKey(appID))
 			return appidToTopologyObj.get(appID);
 		return null;
@@ -88,7 +88,7 @@ public class Topology extends Thread {
 
 			// A multigraph keeps parallel links between the same pair of addresses as separate
 			// weighted edges.
-			DirectedWeightedMultigraph multigraph = new DirectedWeightedMultigraph<String, DefaultWeightedEdge>(
+			DirectedWeightedMultigraph<String, DefaultWeightedEdge> multigraph = new DirectedWeightedMultigraph<String, DefaultWeightedEdge>(
 					DefaultWeightedEdge.class);
 			for (int i = 0; i < topologyJArray.length(); i++) {
 				JSONObject node = topologyJArray.getJSONObject(i);
@@ -98,7 +98,7 @@ public class Topology extends Thread {
 				double edgeWeight = calculate_edge_weight(linkQuality);
 				multigraph.addVertex(v1);
 				multigraph.addVertex(v2);
-				DefaultWeightedEdge e = (DefaultWeightedEdge) multigraph.addEdge(v1, v2);
+				DefaultWeightedEdge e = multigraph.addEdge(v1, v2);
 				multigraph.setEdgeWeight(e, edgeWeight);
 			}
 			// The graph is swapped in only after every entry parsed, so a parse failure partway
@@ -132,8 +132,7 @@ public class Topology extends Thread {
 			if (topologyGraph == null || v1 == null || v2 == null || !topologyGraph.vertexSet().contains(v1)
 					|| !topologyGraph.vertexSet().contains(v2))
 				return null;
-			GraphPath gp = dij.getPath(v1, v2);
-			return gp;
+			return dij.getPath(v1, v2);
 		}
 	}
 
